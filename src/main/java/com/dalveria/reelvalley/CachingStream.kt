@@ -1,0 +1,66 @@
+package com.dalveria.reelvalley
+
+import java.io.FilterInputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+
+//This class reads data and directly saves a copy of it to ostream
+class CachingStream(input: InputStream?, private val ostream: OutputStream) : FilterInputStream(input) {
+
+    /**
+     * Running total of bytes copied to ostream.
+     */
+    private var bytesRead = 0
+
+
+
+    @Throws(IOException::class)
+    override fun read(b: ByteArray): Int {
+        var count = 0
+        // Calls the three-argument read of the superclass so the bytes are not also saved by read(b, off, len)
+        count = super.read(b, 0, b.size)
+        // At end of stream nothing is written to ostream.
+        if (count == -1)
+            return -1
+        ostream.write(b, 0, count)
+        bytesRead += count
+        return count
+    }
+
+    //Save data
+    @Throws(IOException::class)
+    override fun read(): Int {
+        val temp = super.read()
+        if (temp == -1)
+            return temp
+        ostream.write(temp)
+        bytesRead++
+        return temp
+    }
+
+    @Throws(IOException::class)
+    override fun read(b: ByteArray, off: Int, len: Int): Int {
+        var ct = 0
+        ct = super.read(b, off, len)
+        if (ct == -1) {
+            return ct
+        }
+        // Only the ct bytes actually read are copied, starting at off.
+        ostream.write(b, off, ct)
+        bytesRead += ct
+        return ct
+    }
+
+    @Throws(IOException::class)
+    override fun close() {
+        // Closes both streams. If super.close throws, ostream stays open.
+        super.close()
+        ostream.close()
+    }
+
+    companion object {
+
+        const val TAG = "NIM_WEB_VIEW"
+    }
+}
