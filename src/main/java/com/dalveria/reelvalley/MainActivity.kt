@@ -90,7 +90,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
             var httpCacheDir = this.externalCacheDir
             if (httpCacheDir == null) httpCacheDir = this.cacheDir
             val folder = File(httpCacheDir, "http")
-            WebCaching.getInstance().init(folder)
+            WebCaching.instance.init(folder)
         } catch (e: Exception) {
             Log.i("ReelValleyMainActivity", "HTTP response cache installation failed:$e")
         }
@@ -682,7 +682,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
     override fun onWindowFocusChanged(hasFocus : Boolean) {
         Log.i(TAG,"onWindowFocusChanged($hasFocus)")
         // The web view is hidden while the window has no focus.
-        mWebView?.setVisible(hasFocus)
+        mWebView?.isVisible = hasFocus
         super.onWindowFocusChanged(hasFocus)
         // The immersive flags are applied again each time focus returns. IMMERSIVE_STICKY exists
         // only from API 19.

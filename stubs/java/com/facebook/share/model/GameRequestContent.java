@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK's game request content.
+package com.facebook.share.model;
+
+public final class GameRequestContent {
+}
