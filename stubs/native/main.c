@@ -1,6 +1,7 @@
 /* Stand-in for the game's native library, libmain.so; the game itself is not rebuilt here. It
  * implements every external fun of MainActivity and SlotWebView: each reports its name and its
- * arguments (String.valueOf) through android.util.Log under the tag "NativeGame". */
+ * arguments (String.valueOf; of the install referrer's details, the referrer) through
+ * android.util.Log under the tag "NativeGame". */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -73,7 +74,14 @@ MAIN(performShowGameDialogCallback)(JNIEnv *env, jclass cls, jobject remap, jobj
     report(env, "performShowGameDialogCallback", "OOO", remap, error, response);
 }
 MAIN(retrieveInstallReferrerCallback)(JNIEnv *env, jclass cls, jobject details) {
-    report(env, "retrieveInstallReferrerCallback", "O", details);
+    /* The game reads the referrer string out of the details. */
+    jobject referrer = NULL;
+    if (details) {
+        jmethodID get = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, details), "getInstallReferrer",
+                                            "()Ljava/lang/String;");
+        referrer = (*env)->CallObjectMethod(env, details, get);
+    }
+    report(env, "retrieveInstallReferrerCallback", "O", referrer);
 }
 WEB(onResourcePatched)(JNIEnv *env, jobject self, jstring patch) { report(env, "onResourcePatched", "O", patch); }
 WEB(onPatchingStarted)(JNIEnv *env, jobject self, jstring url) { report(env, "onPatchingStarted", "O", url); }
