@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import java.util.Locale
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class AdsAndDeviceTest {
@@ -25,10 +24,7 @@ class AdsAndDeviceTest {
         assertEquals(listOf("onLoadAddMob(false)", "onLoadAddMob(true)"), nativeCalls())
 
         // The game asks off the UI thread, which answers while the test idles the main looper.
-        var loaded = false
-        val game = thread { loaded = activity.isAdMobLoaded() }
-        while (game.isAlive) idle()
-        assertTrue(loaded)
+        assertTrue(fromGame { activity.isAdMobLoaded() })
 
         activity.showAdMob()
         activity.showAdMob()

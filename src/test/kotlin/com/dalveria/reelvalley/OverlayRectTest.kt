@@ -37,10 +37,7 @@ class OverlayRectTest {
 
     private fun webView(): WebView {
         val activity = launch()
-        var view: WebView? = null
-        val game = thread { view = activity.createWebview("<html></html>", null, emptyList(), 10, 20, 300, 200, 0) }
-        while (game.isAlive) idle()
-        return view!!
+        return fromGame { activity.createWebview("<html></html>", null, emptyList(), 10, 20, 300, 200, 0) }!!
     }
 
     @Test

@@ -18,7 +18,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
@@ -36,15 +35,6 @@ class WebViewTest {
 
     @After
     fun stopServer() = server.stop(0)
-
-    /** Runs the game's call off the UI thread while the test idles the main looper. */
-    private fun <T> fromGame(call: () -> T): T {
-        var result: T? = null
-        val game = thread { result = call() }
-        while (game.isAlive) idle()
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
