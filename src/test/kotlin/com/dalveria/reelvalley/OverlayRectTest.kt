@@ -1,7 +1,6 @@
 package com.dalveria.reelvalley
 
 import android.graphics.Rect
-import android.view.View
 import android.webkit.WebView
 import app.webview.overlay.OverlayRectFinder
 import org.junit.Assert.assertEquals
