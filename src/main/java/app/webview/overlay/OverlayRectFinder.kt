@@ -45,10 +45,11 @@ internal object OverlayRectFinder {
                         val jsonString = result
                             .replace("\\\"", "")
                             .replace("\"", "")
-                        val jsonArray = JSONArray(jsonString)
                         val boundingRects = mutableListOf<BoundingClientRect>()
-                        // A malformed entry ends parsing, but rects parsed before it are kept.
+                        // A result that is no array, or a malformed entry, ends parsing, but rects
+                        // parsed before it are kept.
                         try {
+                            val jsonArray = JSONArray(jsonString)
                             val arrays = (0 until jsonArray.length())
                                 .map { jsonArray.getJSONArray(it) }
                             for (array in arrays) {

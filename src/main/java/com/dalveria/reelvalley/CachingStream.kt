@@ -6,12 +6,21 @@ import java.io.InputStream
 import java.io.OutputStream
 
 //This class reads data and directly saves a copy of it to ostream
-class CachingStream(input: InputStream?, private val ostream: OutputStream) : FilterInputStream(input) {
+class CachingStream(
+    input: InputStream?,
+    private val ostream: OutputStream,
+    private val onClosed: (complete: Boolean) -> Unit = {}
+) : FilterInputStream(input) {
 
     /**
      * Running total of bytes copied to ostream.
      */
     private var bytesRead = 0
+
+    /**
+     * Whether the end of input was reached, so ostream holds the whole copy.
+     */
+    private var complete = false
 
 
 
@@ -21,8 +30,10 @@ class CachingStream(input: InputStream?, private val ostream: OutputStream) : Fi
         // Calls the three-argument read of the superclass so the bytes are not also saved by read(b, off, len)
         count = super.read(b, 0, b.size)
         // At end of stream nothing is written to ostream.
-        if (count == -1)
+        if (count == -1) {
+            complete = true
             return -1
+        }
         ostream.write(b, 0, count)
         bytesRead += count
         return count
@@ -32,8 +43,10 @@ class CachingStream(input: InputStream?, private val ostream: OutputStream) : Fi
     @Throws(IOException::class)
     override fun read(): Int {
         val temp = super.read()
-        if (temp == -1)
+        if (temp == -1) {
+            complete = true
             return temp
+        }
         ostream.write(temp)
         bytesRead++
         return temp
@@ -44,6 +57,7 @@ class CachingStream(input: InputStream?, private val ostream: OutputStream) : Fi
         var ct = 0
         ct = super.read(b, off, len)
         if (ct == -1) {
+            complete = true
             return ct
         }
         // Only the ct bytes actually read are copied, starting at off.
@@ -57,6 +71,7 @@ class CachingStream(input: InputStream?, private val ostream: OutputStream) : Fi
         // Closes both streams. If super.close throws, ostream stays open.
         super.close()
         ostream.close()
+        onClosed(complete)
     }
 
     companion object {

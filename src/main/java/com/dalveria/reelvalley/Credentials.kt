@@ -50,8 +50,9 @@ class Credentials(var url:String,var id:String,var password:String) {
                 input.put("pw", password)
                 input.put("platform", "android")
 
+                try {
                 val writer = DataOutputStream(connection1.outputStream)
-                writer.writeBytes(input.toString())
+                writer.write(input.toString().toByteArray(Charsets.UTF_8))
                 writer.flush()
                 writer.close()
 
@@ -59,7 +60,9 @@ class Credentials(var url:String,var id:String,var password:String) {
                 // and do not throw.
                 Log.i("STATUS", connection1.responseCode.toString())
                 Log.i("MSG", connection1.responseMessage)
+                } finally {
                 connection1.disconnect()
+                }
 
     }
     }

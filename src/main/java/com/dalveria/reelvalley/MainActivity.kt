@@ -666,7 +666,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
         exitProcess(1)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.i(TAG, "onActivityResult($requestCode,$resultCode,$data");
         // Pass on the activity result to the helper for handling
         if (mIabHelper == null || !mIabHelper!!.handleActivityResult(requestCode, resultCode, data)) {

@@ -113,7 +113,8 @@ open class RTTWebView(
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         if (!handlesTouches || surface == null) {
-            lastMotion = e;
+            // A copy, as the system recycles e once it is dispatched.
+            lastMotion = MotionEvent.obtain(e);
             return false;
         }
 

@@ -25,7 +25,7 @@ class ReplacingInputStream(
     private fun isMatchFound(): Boolean {
         val inQueueIterator = inQueue.iterator()
         for (byte in searchBytes) {
-            if (!inQueueIterator.hasNext() || byte.toInt() != inQueueIterator.next()) {
+            if (!inQueueIterator.hasNext() || (byte.toInt() and 0xFF) != inQueueIterator.next()) {
                 return false
             }
         }
@@ -54,7 +54,7 @@ class ReplacingInputStream(
                     inQueue.remove()
                 }
                 for (byte in replacementBytes) {
-                    outQueue.offer(byte.toInt())
+                    outQueue.offer(byte.toInt() and 0xFF)
                 }
             } else {
                 outQueue.add(inQueue.remove())

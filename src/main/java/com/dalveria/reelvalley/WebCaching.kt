@@ -22,7 +22,9 @@ class WebCaching {
     fun put(stream: InputStream?, url: String): InputStream {
         val path = File(mDir, pathForUrl(url))
         path.parentFile.mkdirs()
-        return CachingStream(stream, FileOutputStream(path));
+        // Written aside and moved in place only once the whole stream was read.
+        val part = File(mDir, pathForUrl(url) + ".part")
+        return CachingStream(stream, FileOutputStream(part)) { complete -> if (complete) part.renameTo(path) else part.delete() }
 
     }
     fun get(url: String): InputStream? {

@@ -22,11 +22,12 @@ class OverlayRectTest {
     private fun findRects(view: WebView, pageResult: String): List<Rect> {
         var rects: List<Rect>? = null
         var answered = false
+        val earlier = shadowOf(view).lastEvaluatedJavascriptCallback
         val game = thread { rects = OverlayRectFinder.findOverlayRects(view) }
         while (game.isAlive) {
             idle()
             val engine = shadowOf(view).lastEvaluatedJavascriptCallback
-            if (engine != null && !answered) {
+            if (engine != null && engine !== earlier && !answered) {
                 answered = true
                 engine.onReceiveValue(pageResult)
             }
@@ -50,14 +51,15 @@ class OverlayRectTest {
     }
 
     @Test
-    fun javaScriptOffFindsNoneAndAMalformedEntryKeepsTheRectsBeforeIt() {
+    fun javaScriptOffOrAFailedScriptFindsNoneAndAMalformedEntryKeepsTheRectsBeforeIt() {
         val view = webView()
         view.settings.javaScriptEnabled = false
         assertEquals(emptyList<Rect>(), findRects(view, "[[0,0,5,5]]"))
 
         view.settings.javaScriptEnabled = true
+        assertEquals(emptyList<Rect>(), findRects(view, "null"))
         val (x, y) = IntArray(2).also { view.getLocationOnScreen(it) }
         assertEquals(listOf(Rect(x, y, 10 + x, 10 + y)), findRects(view, "[[0,0,5,5],[1,2],[3,3,3,3]]"))
-        assertEquals(1, logs("OverlayRectFinder").size)
+        assertEquals(2, logs("OverlayRectFinder").size)
     }
 }

@@ -48,7 +48,7 @@ class PurchaseTest {
     }
 
     @Test
-    fun unpaidPurchaseReportsEmptyAndConsumesNothing() {
+    fun unpaidOrCancelledPurchaseReportsEmptyAndConsumesNothing() {
         IabHelper.addToCatalogue(SkuDetails("gems", "Gems", "$1.99", 1990000, "USD", "Gems"))
         val activity = launch()
         activity.iapInit()
@@ -56,5 +56,10 @@ class PurchaseTest {
 
         assertEquals("", argument("onPurchaseFinished"))
         assertTrue(logs("IabHelper").none { it.startsWith("consumed") })
+
+        // A cancelled store screen answers with no data.
+        activity.iapPurchaseProduct("gems", null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf("onPurchaseFinished()", "onPurchaseFinished()"), nativeCalls().filter { it.startsWith("onPurchaseFinished") })
     }
 }

@@ -38,8 +38,8 @@ class PushTokenTest {
             .putString("__nimapp_prefs", prefs).commit()
     }
 
-    private fun credsFor(vararg entries: String) =
-        JSONObject().put("creds", JSONObject(entries.associate { it to JSONObject().put("profId", "id$it").put("profPw", "pw") }))
+    private fun credsFor(vararg entries: String, password: String = "pw") =
+        JSONObject().put("creds", JSONObject(entries.associate { it to JSONObject().put("profId", "id$it").put("profPw", password) }))
 
     /** The bodies that reached the servers with this token, each with the path it was posted to. */
     private fun awaitPosts(token: String, count: Int): Set<String> {
@@ -67,6 +67,10 @@ class PushTokenTest {
         Robolectric.buildService(FirebaseIDService::class.java).create().get().onNewToken("fresh-token")
         assertEquals(expected, awaitPosts("fresh-token", 2))
         assertTrue(logs("AppsFlyerLib").contains("updateServerUninstallToken(fresh-token)"))
+
+        setPrefs(credsFor("$base/a", password = "pässwort").toString())
+        Robolectric.buildService(FirebaseIDService::class.java).create().get().onNewToken("third-token")
+        assertEquals(setOf("/a/updatePushTok id$base/a pässwort"), awaitPosts("third-token", 1))
     }
 
     @Test

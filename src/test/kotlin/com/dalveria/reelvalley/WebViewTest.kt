@@ -1,6 +1,7 @@
 package com.dalveria.reelvalley
 
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpServer
@@ -67,6 +68,11 @@ class WebViewTest {
         assertEquals(listOf("onPatchingStarted(${base}game.js)", "onResourcePatched(FAST)", "onResourcePatched(y)",
             "onResourcePatched(FAST)", "onEvent(spin)"), nativeCalls())
 
+        // A read that stops early leaves nothing in the cache.
+        shadowOf(view).webViewClient.shouldInterceptRequest(view, request(base + "game.js?v=2"))!!.data.use { it.read(ByteArray(5)) }
+        assertEquals(patched, fetch(view, base + "game.js?v=2"))
+        assertEquals(3, gameJsHits.get())
+
         fromGame { activity.removeWebview(view) }
         assertEquals("about:blank", shadowOf(view).lastLoadedUrl)
         assertNull(view.parent)
@@ -86,6 +92,22 @@ class WebViewTest {
         assertFalse(view.isVisible)
         activity.onWindowFocusChanged(true)
         assertTrue(view.isVisible)
+    }
+
+    @Test
+    fun aTouchBeforeTouchHandlingIsReplayedAsItCame() {
+        val activity = launch()
+        val view = fromGame { activity.createWebview("<html></html>", base, emptyList(), 0, 0, 64, 64, 7) }!!
+        val replayed = mutableListOf<String>()
+        activity.window.decorView.setOnTouchListener { _, e -> replayed.add("${e.action} ${e.x}"); false }
+        val touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 5f, 0)
+        assertFalse(view.onTouchEvent(touch))
+        // The system recycles each event after dispatch, and hands the object on to the next one.
+        touch.recycle()
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 9f, 9f, 0)
+        view.startHandleTouch()
+        idle()
+        assertEquals(listOf("${MotionEvent.ACTION_UP} 5.0"), replayed)
     }
 
     @Test
