@@ -23,7 +23,7 @@ class WebCaching {
         val path = File(mDir, pathForUrl(url))
         path.parentFile.mkdirs()
         // Written aside and moved in place only once the whole stream was read.
-        val part = File(mDir, pathForUrl(url) + ".part")
+        val part = File("$path.part")
         return CachingStream(stream, FileOutputStream(part)) { complete -> if (complete) part.renameTo(path) else part.delete() }
 
     }

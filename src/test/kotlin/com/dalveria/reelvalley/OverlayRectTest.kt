@@ -21,14 +21,14 @@ class OverlayRectTest {
     /** Asks off the UI thread; the WebView engine answers the script with pageResult. */
     private fun findRects(view: WebView, pageResult: String): List<Rect> {
         var rects: List<Rect>? = null
-        var answered = false
-        val earlier = shadowOf(view).lastEvaluatedJavascriptCallback
+        // The callback last answered; one left from an earlier call is not answered again.
+        var answered = shadowOf(view).lastEvaluatedJavascriptCallback
         val game = thread { rects = OverlayRectFinder.findOverlayRects(view) }
         while (game.isAlive) {
             idle()
             val engine = shadowOf(view).lastEvaluatedJavascriptCallback
-            if (engine != null && engine !== earlier && !answered) {
-                answered = true
+            if (engine != null && engine !== answered) {
+                answered = engine
                 engine.onReceiveValue(pageResult)
             }
         }

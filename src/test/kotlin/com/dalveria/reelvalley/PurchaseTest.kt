@@ -14,12 +14,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
-    /** The store's purchase screen answers OK; the stand-in decides whether it was paid. */
-    private fun purchase(activity: MainActivity, sku: String, payload: String?) {
+    /** The store's purchase screen answers; on OK the stand-in decides whether it was paid. */
+    private fun purchase(activity: MainActivity, sku: String, payload: String?, resultCode: Int = Activity.RESULT_OK, data: Intent? = Intent()) {
         activity.iapPurchaseProduct(sku, payload)
         val screen = shadowOf(activity).nextStartedActivityForResult
         assertEquals(sku, screen.intent.getStringExtra("sku"))
-        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, Intent())
+        shadowOf(activity).receiveResult(screen.intent, resultCode, data)
     }
 
     private fun argument(call: String) = nativeCalls().single { it.startsWith("$call(") }.removeSurrounding("$call(", ")")
@@ -58,8 +58,7 @@ class PurchaseTest {
         assertTrue(logs("IabHelper").none { it.startsWith("consumed") })
 
         // A cancelled store screen answers with no data.
-        activity.iapPurchaseProduct("gems", null)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        purchase(activity, "gems", null, Activity.RESULT_CANCELED, null)
         assertEquals(listOf("onPurchaseFinished()", "onPurchaseFinished()"), nativeCalls().filter { it.startsWith("onPurchaseFinished") })
     }
 }
