@@ -550,7 +550,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
         runOnUiThread(
                 java.lang.Runnable {
                     val intent = Intent(ctx, WebViewActivity::class.java)
-                    intent.addFlags(151519232)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
                     intent.putExtra("url", url)
                     startActivity(intent)
                 }
@@ -590,7 +590,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
                     if (applicationInfo.enabled) {
                         val uri = Uri.parse("fb://facewebmodal/f?href=$url")
                         val intent = Intent(Intent.ACTION_VIEW, uri);
-                        intent.addFlags(151519232)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP)
                         startActivity(intent);
                         return@Runnable
                     }
@@ -686,7 +686,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
         super.onWindowFocusChanged(hasFocus)
         // The immersive flags are applied again each time focus returns. IMMERSIVE_STICKY exists
         // only from API 19.
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             val decorView = window.decorView
             val uiOptions = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -769,7 +769,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
 
         val uri = Uri.parse(url)
         val openBrowser = Intent(Intent.ACTION_VIEW, uri)
-        openBrowser.addFlags(1208483840);
+        openBrowser.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         startActivity(openBrowser)
     }
 
@@ -778,7 +778,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
         val appId = ctx.packageName
         val uri = Uri.parse("market://details?id=$appId")
         val goMarket = Intent(Intent.ACTION_VIEW, uri)
-        goMarket.addFlags(1208483840);
+        goMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
             startActivity(goMarket)
         } catch (e: ActivityNotFoundException) {
@@ -846,7 +846,7 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
                         jsonProductDetails.put("description", inAppProductId.description)
                         var title = inAppProductId.title
                         // Cut the title off at the first '(' and trim it
-                        val i = title.indexOf(40.toChar())
+                        val i = title.indexOf('(')
                         // A title such as "100 Coins (Game)" becomes "100 Coins". A title with no
                         // '(' is kept whole.
                         if (i != -1) title = title.substring(0, i).trim { it <= ' ' }
