@@ -36,13 +36,13 @@ class Credentials(var url:String,var id:String,var password:String) {
     fun sendRegistrationToServer(token: String?) {
 
         // The path is appended directly, so url must not end with a slash.
-        val connection1 = URL(url + "/updatePushTok").openConnection() as HttpURLConnection
+        val connection = URL(url + "/updatePushTok").openConnection() as HttpURLConnection
 
-        connection1.requestMethod = "POST"
-                connection1.setRequestProperty("Content-Type", "application/json;charset=UTF-8")
-                connection1.setRequestProperty("Accept", "application/json")
-                connection1.doOutput = true
-                connection1.doInput = true
+        connection.requestMethod = "POST"
+                connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8")
+                connection.setRequestProperty("Accept", "application/json")
+                connection.doOutput = true
+                connection.doInput = true
                 val input = JSONObject()
                 // A null token leaves "tok" out of the body.
                 input.put("tok", token)
@@ -51,17 +51,17 @@ class Credentials(var url:String,var id:String,var password:String) {
                 input.put("platform", "android")
 
                 try {
-                val writer = DataOutputStream(connection1.outputStream)
+                val writer = DataOutputStream(connection.outputStream)
                 writer.write(input.toString().toByteArray(Charsets.UTF_8))
                 writer.flush()
                 writer.close()
 
                 // Reading responseCode sends the request and waits. Error statuses are only logged
                 // and do not throw.
-                Log.i("STATUS", connection1.responseCode.toString())
-                Log.i("MSG", connection1.responseMessage)
+                Log.i("STATUS", connection.responseCode.toString())
+                Log.i("MSG", connection.responseMessage)
                 } finally {
-                connection1.disconnect()
+                connection.disconnect()
                 }
 
     }

@@ -183,15 +183,15 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
 
         FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener(object: OnCompleteListener<InstanceIdResult> {
-                    override fun onComplete(task2: Task<InstanceIdResult>) {
-                        if (!task2.isSuccessful) {
-                            Log.w(TAG, "getInstanceId failed", task2.getException())
+                    override fun onComplete(task: Task<InstanceIdResult>) {
+                        if (!task.isSuccessful) {
+                            Log.w(TAG, "getInstanceId failed", task.getException())
 
                             return
                         }
 
                         // Get new Instance ID token
-                        val token = task2.result!!.token
+                        val token = task.result!!.token
 
                         Utils.sendRegistrationToServer(token, this@MainActivity)
 
@@ -828,23 +828,23 @@ class MainActivity : NimxActivity(), RewardedVideoAdListener, PushListener {
 
             var result = JSONObject()
 
-            var inAppProductId: SkuDetails
+            var skuDetails: SkuDetails
             var jsonProductDetails: JSONObject
 
             // SKUs with no details in the inventory are left out, so the object can have fewer
             // keys than skus, and none when skus is empty.
             for (sku in skus) {
                 if (inventory.hasDetails(sku)) {
-                    inAppProductId = inventory.getSkuDetails(sku)
+                    skuDetails = inventory.getSkuDetails(sku)
 
                     jsonProductDetails = JSONObject()
                     try {
-                        jsonProductDetails.put("localizedPrice", inAppProductId.price)
+                        jsonProductDetails.put("localizedPrice", skuDetails.price)
                         // priceAmountMicros is the price times 1,000,000; 0.99 becomes 990000.
-                        jsonProductDetails.put("price", inAppProductId.priceAmountMicros)
-                        jsonProductDetails.put("currency", inAppProductId.priceCurrencyCode)
-                        jsonProductDetails.put("description", inAppProductId.description)
-                        var title = inAppProductId.title
+                        jsonProductDetails.put("price", skuDetails.priceAmountMicros)
+                        jsonProductDetails.put("currency", skuDetails.priceCurrencyCode)
+                        jsonProductDetails.put("description", skuDetails.description)
+                        var title = skuDetails.title
                         // Cut the title off at the first '(' and trim it
                         val i = title.indexOf('(')
                         // A title such as "100 Coins (Game)" becomes "100 Coins". A title with no

@@ -32,8 +32,8 @@ object Utils {
             // retry every 5 seconds until every credential got the token
             while (!registrationSuccess) {
                 try {
-                    for (x in Credentials.getCredentialsFromPreferences(getPrefs(context))) {
-                        x.sendRegistrationToServer(token)
+                    for (credentials in Credentials.getCredentialsFromPreferences(getPrefs(context))) {
+                        credentials.sendRegistrationToServer(token)
                         Log.i(TAG, "Sent new firebase token")
                     }
                     registrationSuccess = true
