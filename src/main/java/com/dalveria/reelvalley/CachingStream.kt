@@ -26,9 +26,8 @@ class CachingStream(
 
     @Throws(IOException::class)
     override fun read(b: ByteArray): Int {
-        var count = 0
         // Calls the three-argument read of the superclass so the bytes are not also saved by read(b, off, len)
-        count = super.read(b, 0, b.size)
+        val count = super.read(b, 0, b.size)
         // At end of stream nothing is written to ostream.
         if (count == -1) {
             complete = true
@@ -42,28 +41,27 @@ class CachingStream(
     //Save data
     @Throws(IOException::class)
     override fun read(): Int {
-        val temp = super.read()
-        if (temp == -1) {
+        val byte = super.read()
+        if (byte == -1) {
             complete = true
-            return temp
+            return byte
         }
-        ostream.write(temp)
+        ostream.write(byte)
         bytesRead++
-        return temp
+        return byte
     }
 
     @Throws(IOException::class)
     override fun read(b: ByteArray, off: Int, len: Int): Int {
-        var ct = 0
-        ct = super.read(b, off, len)
-        if (ct == -1) {
+        val count = super.read(b, off, len)
+        if (count == -1) {
             complete = true
-            return ct
+            return count
         }
-        // Only the ct bytes actually read are copied, starting at off.
-        ostream.write(b, off, ct)
-        bytesRead += ct
-        return ct
+        // Only the count bytes actually read are copied, starting at off.
+        ostream.write(b, off, count)
+        bytesRead += count
+        return count
     }
 
     @Throws(IOException::class)

@@ -94,7 +94,6 @@ class SlotWebView(
             var ss = s
             // replacementMap holds consecutive search / replacement pairs
             val table = replacementMap.listIterator()
-            val count = replacementMap.size
             onPatchingStarted(url)
             while (table.hasNext()) {
                 val search = table.next();
